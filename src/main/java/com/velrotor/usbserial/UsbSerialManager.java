@@ -382,13 +382,13 @@ public class UsbSerialManager implements SerialInputOutputManager.Listener {
         // not decode as one character.
         String string = new String(data);
         String hex = ByteUtil.byteArrayToString(data);
-        intervalHex = intervalHex + hex;
-        intervalString = intervalString + string;
-        currentString = string;
         // Batching is on only when both the timeout and the mode are positive. Chunks then pile up
         // in intervalHex and intervalString until a Timer flushes them. Otherwise each chunk is
         // sent to JS as soon as it arrives.
         if (outTimee > 0 && mtype > 0 ) {
+            intervalHex = intervalHex + hex;
+            intervalString = intervalString + string;
+            currentString = string;
             // Only the first chunk of a burst starts a timer. Later chunks just append to the
             // buffers until the timer task clears timerIsStart.
             if (!timerIsStart){
