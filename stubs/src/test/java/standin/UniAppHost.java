@@ -60,14 +60,14 @@ public class UniAppHost {
                     pump(call.getLongValue(1));
                     break;
                 default:
-                    Object result = call(module, call.getString(0), call.subList(1, call.size()).toArray(), null);
+                    Object result = call(module, call.getString(0), call.subList(1, call.size()).toArray());
                     if (result != null) {
                         System.out.println(call.getString(0) + " " + JSON.toJSONString(result));
                     }
             }
             pump(200);
         }
-        call(module, "close", new Object[0], null);
+        call(module, "close", new Object[0]);
     }
 
     /**
@@ -88,11 +88,10 @@ public class UniAppHost {
 
     /**
      * Calls the module's @UniJSMethod of that name with the page's arguments, each turned into the
-     * parameter's type (a JSON array into byte[]). A UniJSCallback parameter gets the given callback,
-     * or one that prints what it gets. Gives the value of a uiThread = false method, else null.
+     * parameter's type (a JSON array into byte[]). A UniJSCallback parameter gets one that prints
+     * what it gets. Gives the value of a uiThread = false method, else null.
      */
-    public static Object call(UniModule module, String name, Object[] args, UniJSCallback callback)
-            throws Exception {
+    private static Object call(UniModule module, String name, Object[] args) throws Exception {
         for (Method method : module.getClass().getMethods()) {
             UniJSMethod js = method.getAnnotation(UniJSMethod.class);
             if (js == null || !method.getName().equals(name)) {
@@ -102,7 +101,7 @@ public class UniAppHost {
             Object[] values = new Object[types.length];
             for (int i = 0; i < types.length; i++) {
                 if (types[i] == UniJSCallback.class) {
-                    values[i] = callback != null ? callback : printing(name.equals("setDataCallback") ? "event" : name);
+                    values[i] = printing(name.equals("setDataCallback") ? "event" : name);
                 } else if (types[i] == byte[].class) {
                     values[i] = ByteUtil.jsonArrayToBytes((JSONArray) args[i]);
                 } else {

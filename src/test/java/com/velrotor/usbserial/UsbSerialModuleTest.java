@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
@@ -42,9 +43,10 @@ public class UsbSerialModuleTest {
     private UsbSerialModule module;
     private UsbDevice adapter;
 
-    /** Keeps what a callback gets; a kept-alive call is checked to arrive on the main thread. */
+    /** Keeps what a callback gets; events must come kept alive, on the main thread. */
     private static class Recorder implements UniJSCallback {
         final List<Object> got = new ArrayList<>();
+        final List<Object> kept = new ArrayList<>();
 
         @Override
         public void invoke(Object data) {
@@ -54,16 +56,16 @@ public class UsbSerialModuleTest {
         @Override
         public void invokeAndKeepAlive(Object data) {
             assertTrue(Looper.getMainLooper().isCurrentThread());
-            got.add(data);
+            kept.add(data);
         }
 
         JSONObject event(int i) {
-            return (JSONObject) got.get(i);
+            return (JSONObject) kept.get(i);
         }
 
         List<String> types() {
             List<String> types = new ArrayList<>();
-            for (Object event : got) {
+            for (Object event : kept) {
                 types.add(((JSONObject) event).getString("type"));
             }
             return types;
@@ -90,11 +92,17 @@ public class UsbSerialModuleTest {
         UniAppHost.pump(20);
     }
 
+    /** Runs the main looper until that many events have arrived, for two seconds at most. */
+    private void await(int count) throws InterruptedException {
+        for (int i = 0; i < 200 && events.kept.size() < count; i++) {
+            UniAppHost.pump(10);
+        }
+    }
+
     private Object grant(int vendorId) throws InterruptedException {
         Recorder answer = new Recorder();
         module.grantUsbPermission(vendorId, answer);
         UniAppHost.pump(20);
-        assertTrue(answer.got.size() <= 1);
         return answer.got.isEmpty() ? null : answer.got.get(0);
     }
 
@@ -111,7 +119,7 @@ public class UsbSerialModuleTest {
         plugIn();
         assertEquals(true, grant(VENDOR));
         assertEquals(true, open(VENDOR, 0));
-        events.got.clear();
+        events.kept.clear();
     }
 
     @Test
@@ -167,7 +175,14 @@ public class UsbSerialModuleTest {
     public void deniedPermissionAnswersFalseOnce() throws Exception {
         plugIn();
         LoopbackUsbManager.allow = false;
-        assertEquals(false, grant(VENDOR));
+        Recorder answer = new Recorder();
+        module.grantUsbPermission(VENDOR, answer);
+        UniAppHost.pump(20);
+        // A later permission broadcast no longer reaches the answered callback.
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.velrotor.usbserial.USB_PERMISSION")
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        UniAppHost.pump(20);
+        assertEquals(Arrays.asList(false), answer.got);
         assertFalse(module.hasUsbPermission(VENDOR));
     }
 
@@ -190,8 +205,13 @@ public class UsbSerialModuleTest {
         assertFalse(module.getDTR());
         assertEquals(true, open(VENDOR, 0));
         module.writeString("again", 1000);
-        UniAppHost.pump(100);
+        await(1);
         assertEquals("again", events.event(0).getJSONObject("data").getString("string"));
+        // The reader has stopped with the port: unplugging now gives no read error.
+        module.close();
+        LoopbackUsbManager.unplug(RuntimeEnvironment.getApplication(), adapter);
+        UniAppHost.pump(200);
+        assertEquals(Arrays.asList("onNewData", "onUsbDeviceDetached"), events.types());
     }
 
     @Test
@@ -238,11 +258,11 @@ public class UsbSerialModuleTest {
     public void writtenBytesTextAndHexComeBack() throws Exception {
         openAdapter();
         module.writeData(new byte[] {1, 2, (byte) 0xFF}, 1000);
-        UniAppHost.pump(100);
+        await(1);
         module.writeString("hi", 1000);
-        UniAppHost.pump(100);
+        await(2);
         module.writeHex("0aff", 1000);
-        UniAppHost.pump(100);
+        await(3);
         assertEquals(Arrays.asList("onNewData", "onNewData", "onNewData"), events.types());
         JSONObject bytes = events.event(0).getJSONObject("data");
         assertTrue(Arrays.equals(new byte[] {1, 2, (byte) 0xFF}, (byte[]) bytes.get("data")));
@@ -257,7 +277,7 @@ public class UsbSerialModuleTest {
         module.writeString("", 1000);
         module.writeHex("", 1000);
         UniAppHost.pump(150);
-        assertEquals(0, events.got.size());
+        assertEquals(0, events.kept.size());
         assertFalse(device.toString().contains("loops back"));
     }
 
@@ -265,19 +285,20 @@ public class UsbSerialModuleTest {
     public void modeOneJoinsEachPeriodAndStopsWhenIdle() throws Exception {
         openAdapter();
         module.writeString("before", 1000);
-        UniAppHost.pump(100);
+        await(1);
         module.setReceiveTime(1, 300);
         module.writeString("a", 1000);
         module.writeString("b", 1000);
-        UniAppHost.pump(800);
+        await(3);
+        // A period with nothing stops the timer, so the next chunk starts a new batch.
+        UniAppHost.pump(600);
         module.writeString("c", 1000);
-        UniAppHost.pump(400);
+        await(5);
         assertEquals(Arrays.asList("onNewData", "startUpdateValue", "onNewData", "startUpdateValue", "onNewData"),
                 events.types());
         assertEquals("ab", events.event(2).getJSONObject("data").getString("string"));
         assertEquals("6162", events.event(2).getJSONObject("data").getString("hex"));
         assertEquals("c", events.event(4).getJSONObject("data").getString("string"));
-        UniAppHost.pump(400);
     }
 
     @Test
@@ -289,7 +310,7 @@ public class UsbSerialModuleTest {
         module.writeString("b", 1000);
         UniAppHost.pump(150);
         assertEquals(Arrays.asList("startUpdateValue"), events.types());
-        UniAppHost.pump(500);
+        await(2);
         assertEquals(Arrays.asList("startUpdateValue", "onNewData"), events.types());
         assertEquals("ab", events.event(1).getJSONObject("data").getString("string"));
     }
@@ -298,9 +319,9 @@ public class UsbSerialModuleTest {
     public void unplugWhileOpenIsARunError() throws Exception {
         openAdapter();
         LoopbackUsbManager.unplug(RuntimeEnvironment.getApplication(), adapter);
-        UniAppHost.pump(300);
+        await(2);
         int error = events.types().indexOf("onRunError");
         assertEquals("Read failed: -1", events.event(error).getString("data"));
-        assertEquals(2, events.got.size());
+        assertEquals(2, events.kept.size());
     }
 }

@@ -61,6 +61,9 @@ public class UsbSerialPort {
      * came.
      */
     public int read(byte[] dest, int timeout) throws IOException {
+        if (connection == null) {
+            throw new IOException("Port closed");
+        }
         return check(connection.bulkTransfer(readEndpoint, dest, dest.length, timeout), "Read");
     }
 
