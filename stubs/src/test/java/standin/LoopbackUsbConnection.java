@@ -61,7 +61,11 @@ public class LoopbackUsbConnection extends ShadowUsbDeviceConnection {
         }
         if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
             byte[] chunk = Arrays.copyOf(buffer, length);
-            System.out.println("device: loops back " + Arrays.toString(chunk));
+            StringBuilder hex = new StringBuilder("device: loops back");
+            for (byte b : chunk) {
+                hex.append(String.format(" %02X", b));
+            }
+            System.out.println(hex);
             looped.add(chunk);
             return length;
         }

@@ -67,7 +67,6 @@ public class UniAppHost {
             }
             pump(200);
         }
-        call(module, "close", new Object[0]);
     }
 
     /**
