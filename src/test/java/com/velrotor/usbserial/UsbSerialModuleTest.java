@@ -229,7 +229,7 @@ public class UsbSerialModuleTest {
         module.setBreak(false);
         String got = device.toString();
         assertTrue(got, got.contains("device: line coding 9600 baud, 7 data bits, parity even, 2 stop bits"));
-        assertTrue(got, got.indexOf("device: break on") < got.indexOf("device: break off"));
+        assertTrue(got, got.contains("device: break on" + System.lineSeparator() + "device: break off"));
     }
 
     @Test
