@@ -190,8 +190,16 @@ public class UsbSerialManager implements SerialInputOutputManager.Listener {
             }
             mUsbSerialPort = null;
         }
-        // Clears the batching flag, so the first chunk after the next open starts a new timer.
-        timerIsStart = false;
+        // Cancels a running batch timer and clears the batching state, so the first chunk after the
+        // next open starts a new timer on empty buffers. A batch not yet sent is dropped.
+        synchronized (this) {
+            if (timer != null) timer.cancel();
+            timerIsStart = false;
+            outTimeBi = 0;
+            intervalHex = "";
+            intervalString = "";
+            currentString = "";
+        }
     }
 
     /**
@@ -377,14 +385,15 @@ public class UsbSerialManager implements SerialInputOutputManager.Listener {
     }
 
     @Override
-    public void onNewData(final byte[] data) {
+    public synchronized void onNewData(final byte[] data) {
         // Uses the platform default charset. A multibyte character split across two chunks does
         // not decode as one character.
         String string = new String(data);
         String hex = ByteUtil.byteArrayToString(data);
         // Batching is on only when both the timeout and the mode are positive. Chunks then pile up
         // in intervalHex and intervalString until a Timer flushes them. Otherwise each chunk is
-        // sent to JS as soon as it arrives.
+        // sent to JS as soon as it arrives. The reader thread and the Timer thread share the
+        // buffers and flags under this object's lock.
         if (outTimee > 0 && mtype > 0 ) {
             intervalHex = intervalHex + hex;
             intervalString = intervalString + string;
@@ -404,22 +413,24 @@ public class UsbSerialManager implements SerialInputOutputManager.Listener {
                     TimerTask task = new TimerTask() {
                         @Override
                         public void run() {
-                            // Every tick clears currentString and each new chunk sets it again, so
-                            // an empty value means nothing arrived since the last tick.
-                            if (currentString.length() == 0){
-                                timer.cancel();
-                                timerIsStart = false;
-                                intervalHex = "";
-                                intervalString = "";
-                                currentString = "";
-                            } else {
-                                JSONObject obj = new JSONObject();
-                                obj.put("hex", intervalHex);
-                                obj.put("string", intervalString);
-                                onKeepAliveCallback("onNewData", obj);
-                                intervalHex = "";
-                                intervalString = "";
-                                currentString = "";
+                            synchronized (UsbSerialManager.this) {
+                                // Every tick clears currentString and each new chunk sets it again,
+                                // so an empty value means nothing arrived since the last tick.
+                                if (currentString.length() == 0){
+                                    timer.cancel();
+                                    timerIsStart = false;
+                                    intervalHex = "";
+                                    intervalString = "";
+                                    currentString = "";
+                                } else {
+                                    JSONObject obj = new JSONObject();
+                                    obj.put("hex", intervalHex);
+                                    obj.put("string", intervalString);
+                                    onKeepAliveCallback("onNewData", obj);
+                                    intervalHex = "";
+                                    intervalString = "";
+                                    currentString = "";
+                                }
                             }
                         }
                     };
@@ -429,28 +440,30 @@ public class UsbSerialManager implements SerialInputOutputManager.Listener {
                     TimerTask task = new TimerTask() {
                         @Override
                         public void run() {
-                            outTimeBi++;
-                            // This is an exact match, so the count must be restarted from 0. That
-                            // happens here and whenever new data arrives.
-                            if (outTimee == outTimeBi) {
-                                if (intervalString.length() > 0) {
-                                    JSONObject obj = new JSONObject();
-                                    obj.put("hex", intervalHex);
-                                    obj.put("string", intervalString);
-                                    onKeepAliveCallback("onNewData", obj);
-                                }
-                                timer.cancel();
-                                outTimeBi = 0;
-                                timerIsStart = false;
-                                intervalHex = "";
-                                intervalString = "";
-                            } else {
-                                // New data since the last tick restarts the idle count.
-                                if (currentString.length() > 0) {
+                            synchronized (UsbSerialManager.this) {
+                                outTimeBi++;
+                                // This is an exact match, so the count must be restarted from 0.
+                                // That happens here and whenever new data arrives.
+                                if (outTimee == outTimeBi) {
+                                    if (intervalString.length() > 0) {
+                                        JSONObject obj = new JSONObject();
+                                        obj.put("hex", intervalHex);
+                                        obj.put("string", intervalString);
+                                        onKeepAliveCallback("onNewData", obj);
+                                    }
+                                    timer.cancel();
                                     outTimeBi = 0;
-                                    currentString = "";
-                                }
+                                    timerIsStart = false;
+                                    intervalHex = "";
+                                    intervalString = "";
+                                } else {
+                                    // New data since the last tick restarts the idle count.
+                                    if (currentString.length() > 0) {
+                                        outTimeBi = 0;
+                                        currentString = "";
+                                    }
 
+                                }
                             }
                         }
                     };

@@ -302,6 +302,27 @@ public class UsbSerialModuleTest {
     }
 
     @Test
+    public void modeOneKeepsEveryChunkThatArrivesWhileATickFlushes() throws Exception {
+        openAdapter();
+        module.setReceiveTime(1, 1);
+        StringBuilder sent = new StringBuilder();
+        for (int i = 0; i < 1000; i++) {
+            module.writeString(i + ",", 1000);
+            sent.append(i).append(',');
+        }
+        StringBuilder got = new StringBuilder();
+        for (int i = 0; i < 200 && got.length() < sent.length(); i++) {
+            UniAppHost.pump(10);
+            got.setLength(0);
+            for (Object event : events.kept) {
+                JSONObject data = ((JSONObject) event).getJSONObject("data");
+                got.append(data == null ? "" : data.getString("string"));
+            }
+        }
+        assertEquals(sent.toString(), got.toString());
+    }
+
+    @Test
     public void modeTwoJoinsAllUntilTheLineIsIdle() throws Exception {
         openAdapter();
         module.setReceiveTime(2, 300);
