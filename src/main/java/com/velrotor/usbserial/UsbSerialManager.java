@@ -195,7 +195,7 @@ public class UsbSerialManager implements SerialInputOutputManager.Listener {
         synchronized (this) {
             if (timer != null) timer.cancel();
             timerIsStart = false;
-            outTimeBi = 0;
+            idleTicks = 0;
             intervalHex = "";
             intervalString = "";
             currentString = "";
@@ -394,7 +394,7 @@ public class UsbSerialManager implements SerialInputOutputManager.Listener {
         // in intervalHex and intervalString until a Timer flushes them. Otherwise each chunk is
         // sent to JS as soon as it arrives. The reader thread and the Timer thread share the
         // buffers and flags under this object's lock.
-        if (outTimee > 0 && mtype > 0 ) {
+        if (outTime > 0 && mtype > 0) {
             intervalHex = intervalHex + hex;
             intervalString = intervalString + string;
             currentString = string;
@@ -404,8 +404,8 @@ public class UsbSerialManager implements SerialInputOutputManager.Listener {
                 // Tells JS a batch has begun. The data itself arrives later as "onNewData".
                 onKeepAliveCallback("startUpdateValue", null);
                 timerIsStart = true;
-                // Mode 1 flushes on a fixed period. Every outTimee ms the buffers are sent, and a
-                // tick with no new data stops the timer. Example with outTimee 100: chunks at 0
+                // Mode 1 flushes on a fixed period. Every outTime ms the buffers are sent, and a
+                // tick with no new data stops the timer. Example with outTime 100: chunks at 0
                 // and 50 ms are sent together at 100 ms. If nothing arrives by 200 ms, the timer
                 // is cancelled and the next chunk starts a new one.
                 if (mtype == 1) {
@@ -434,17 +434,17 @@ public class UsbSerialManager implements SerialInputOutputManager.Listener {
                             }
                         }
                     };
-                    timer.schedule(task, outTimee, outTimee);
+                    timer.schedule(task, outTime, outTime);
                 } else if (mtype == 2) {
                     timer = new Timer();
                     TimerTask task = new TimerTask() {
                         @Override
                         public void run() {
                             synchronized (UsbSerialManager.this) {
-                                outTimeBi++;
+                                idleTicks++;
                                 // This is an exact match, so the count must be restarted from 0.
                                 // That happens here and whenever new data arrives.
-                                if (outTimee == outTimeBi) {
+                                if (outTime == idleTicks) {
                                     if (intervalString.length() > 0) {
                                         JSONObject obj = new JSONObject();
                                         obj.put("hex", intervalHex);
@@ -452,14 +452,14 @@ public class UsbSerialManager implements SerialInputOutputManager.Listener {
                                         onKeepAliveCallback("onNewData", obj);
                                     }
                                     timer.cancel();
-                                    outTimeBi = 0;
+                                    idleTicks = 0;
                                     timerIsStart = false;
                                     intervalHex = "";
                                     intervalString = "";
                                 } else {
                                     // New data since the last tick restarts the idle count.
                                     if (currentString.length() > 0) {
-                                        outTimeBi = 0;
+                                        idleTicks = 0;
                                         currentString = "";
                                     }
 
@@ -467,7 +467,7 @@ public class UsbSerialManager implements SerialInputOutputManager.Listener {
                             }
                         }
                     };
-                    // The period is 1 ms, so in this mode outTimee counts idle milliseconds.
+                    // The period is 1 ms, so in this mode outTime counts idle milliseconds.
                     timer.schedule(task, 0, 1);
                 }
 
@@ -483,10 +483,10 @@ public class UsbSerialManager implements SerialInputOutputManager.Listener {
     }
 
     public void setOutTime(int time) {
-        this.outTimee = time;
+        this.outTime = time;
     }
 
-    private int outTimee = 0;
+    private int outTime = 0;
 
     /**
      * 1 and 2 select the batching modes in onNewData. 0 sends every chunk at once.
@@ -497,7 +497,7 @@ public class UsbSerialManager implements SerialInputOutputManager.Listener {
 
     private int mtype;
 
-    private int outTimeBi = 0;
+    private int idleTicks = 0;
 
     private boolean timerIsStart;
 
