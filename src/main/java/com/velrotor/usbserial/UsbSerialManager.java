@@ -84,14 +84,14 @@ public class UsbSerialManager implements SerialInputOutputManager.Listener {
      */
     public JSONArray getDevices(Context context) {
         UsbManager usbManager = (UsbManager)context.getSystemService(Context.USB_SERVICE);
-        List<UsbSerialDriver> usbDeviceItems = UsbSerialProber.getDefaultProber().findAllDrivers(usbManager);
+        List<UsbSerialDriver> drivers = UsbSerialProber.getDefaultProber().findAllDrivers(usbManager);
         JSONArray array = new JSONArray();
-        if (usbDeviceItems != null && usbDeviceItems.size() > 0) {
-            for (int i = 0; i < usbDeviceItems.size(); i++) {
-                UsbSerialDriver deviceItem = usbDeviceItems.get(i);
+        if (drivers != null && drivers.size() > 0) {
+            for (int i = 0; i < drivers.size(); i++) {
+                UsbSerialDriver driver = drivers.get(i);
                 JSONObject obj = new JSONObject();
-                obj.put("device", convertUsbDevice(deviceItem.getDevice()));
-                obj.put("ports", convertUsbSerialPorts(deviceItem.getPorts()));
+                obj.put("device", convertUsbDevice(driver.getDevice()));
+                obj.put("ports", convertUsbSerialPorts(driver.getPorts()));
                 array.add(obj);
             }
         }
@@ -104,10 +104,10 @@ public class UsbSerialManager implements SerialInputOutputManager.Listener {
      */
     public boolean hasUsbPermission(Context context, int vendorId) {
         UsbManager usbManager = (UsbManager)context.getSystemService(Context.USB_SERVICE);
-        UsbSerialDriver device = getUsbSerialDriver(usbManager, vendorId);
-        if (device != null) {
-            if (device.getDevice() != null) {
-                return usbManager.hasPermission(device.getDevice());
+        UsbSerialDriver driver = getUsbSerialDriver(usbManager, vendorId);
+        if (driver != null) {
+            if (driver.getDevice() != null) {
+                return usbManager.hasPermission(driver.getDevice());
             }
         }
         return false;
@@ -119,17 +119,16 @@ public class UsbSerialManager implements SerialInputOutputManager.Listener {
      */
     public void grantUsbPermission(Context context, int vendorId, UniJSCallback jsCallback) {
         UsbManager usbManager = (UsbManager)context.getSystemService(Context.USB_SERVICE);
-        UsbSerialDriver device = getUsbSerialDriver(usbManager, vendorId);
-        PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
-        if (device != null) {
-            if (device.getDevice() != null) {
-                if (!usbManager.hasPermission(device.getDevice())) {
+        UsbSerialDriver driver = getUsbSerialDriver(usbManager, vendorId);
+        PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
+        if (driver != null) {
+            if (driver.getDevice() != null) {
+                if (!usbManager.hasPermission(driver.getDevice())) {
                     //授权
                     mGrantCallback = jsCallback;
-                    usbManager.requestPermission(device.getDevice(), mPermissionIntent);
+                    usbManager.requestPermission(driver.getDevice(), permissionIntent);
                 } else if (jsCallback != null) {
-                    Boolean ret = true;
-                    jsCallback.invoke(ret);
+                    jsCallback.invoke(true);
                 }
             }
         }
@@ -143,13 +142,13 @@ public class UsbSerialManager implements SerialInputOutputManager.Listener {
         if (mUsbSerialPort != null) return true;
         UsbManager usbManager = (UsbManager)context.getSystemService(Context.USB_SERVICE);
 
-        UsbSerialDriver device = getUsbSerialDriver(usbManager, vendorId);
+        UsbSerialDriver driver = getUsbSerialDriver(usbManager, vendorId);
 
-        if (device != null) {
-            UsbDeviceConnection connection = usbManager.openDevice(device.getDevice());
+        if (driver != null) {
+            UsbDeviceConnection connection = usbManager.openDevice(driver.getDevice());
             // Null when permission is missing or the device cannot be opened.
             if (connection == null) return false;
-            UsbSerialPort serialPort = getUsbSerialPort(device.getPorts(), port);
+            UsbSerialPort serialPort = getUsbSerialPort(driver.getPorts(), port);
             if (serialPort == null) {
                 // Releases the connection, since no port takes it over.
                 connection.close();
@@ -330,8 +329,8 @@ public class UsbSerialManager implements SerialInputOutputManager.Listener {
     private List<Integer> convertUsbSerialPorts(List<UsbSerialPort> ports) {
         List<Integer> array = new ArrayList<Integer>();
         if (ports != null && ports.size() > 0) {
-            for (UsbSerialPort model : ports) {
-                array.add(model.getPortNumber());
+            for (UsbSerialPort serialPort : ports) {
+                array.add(serialPort.getPortNumber());
             }
         }
         return array;
@@ -344,13 +343,13 @@ public class UsbSerialManager implements SerialInputOutputManager.Listener {
     private UsbSerialDriver getUsbSerialDriver(UsbManager usbManager, int vendorId) {
         List<UsbSerialDriver> drivers = UsbSerialProber.getDefaultProber().findAllDrivers(usbManager);
         if (!drivers.isEmpty()) {
-            UsbSerialDriver device = null;
+            UsbSerialDriver driver = null;
             for (int i = 0; i < drivers.size(); i++) {
-                device = drivers.get(i);
-                UsbDevice usbDevice = device.getDevice();
+                driver = drivers.get(i);
+                UsbDevice usbDevice = driver.getDevice();
                 if (usbDevice != null) {
                     if (vendorId == usbDevice.getVendorId()) {
-                        return device;
+                        return driver;
                     }
                 }
 
@@ -361,9 +360,9 @@ public class UsbSerialManager implements SerialInputOutputManager.Listener {
 
     private UsbSerialPort getUsbSerialPort(List<UsbSerialPort> ports, int port) {
         if (ports != null && ports.size() > 0) {
-            for (UsbSerialPort model : ports) {
-                if (model.getPortNumber() == port) {
-                    return model;
+            for (UsbSerialPort serialPort : ports) {
+                if (serialPort.getPortNumber() == port) {
+                    return serialPort;
                 }
             }
         }
