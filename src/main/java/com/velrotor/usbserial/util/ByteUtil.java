@@ -18,7 +18,7 @@ public class ByteUtil {
             // Two characters per byte. An odd trailing character is dropped, and a non-hex pair
             // throws. "FF" decodes to 255, which the cast stores as -1.
             intVal = Integer.decode("0x" + hexstr.substring(i * 2, m) + hexstr.substring(m, n));
-            ret[i] = Byte.valueOf((byte) intVal);
+            ret[i] = (byte) intVal;
         }
         return ret;
     }
@@ -34,7 +34,7 @@ public class ByteUtil {
             return null;
         }
 
-        return (byteArrayToString(bytes, 0, bytes.length));
+        return byteArrayToString(bytes, 0, bytes.length);
     }
 
     /**
@@ -60,13 +60,13 @@ public class ByteUtil {
             sb.append(Integer.toString(tmp, 16));
         }
 
-        return (sb.toString().toUpperCase());
+        return sb.toString().toUpperCase();
     }
 
     public static String byteArrayToformatString(byte[] bytes) {
         if (bytes == null)
             return null;
-        return (byteArrayToformatString(bytes, 0, bytes.length));
+        return byteArrayToformatString(bytes, 0, bytes.length);
     }
 
     public static String byteArrayToformatString(byte[] bytes, int offset, int length) {
@@ -87,7 +87,7 @@ public class ByteUtil {
             sb.append(Integer.toString(tmp, 16));
         }
 
-        return (sb.toString().toUpperCase());
+        return sb.toString().toUpperCase();
     }
 
     public static int getValue(byte high, byte low) {
@@ -231,11 +231,9 @@ public class ByteUtil {
             return data;
         byte[] buffer = new byte[data.length + 1];
         byte crc = 0x00;
-        byte b = 0;
         for (int j = 0; j < data.length; j++) {
             buffer[j] = data[j];
-            b = data[j];
-            crc ^= b;
+            crc ^= data[j];
             for (int i = 0; i < 8; i++) {
                 if ((crc & 0x01) != 0) {
                     // Masking to 0xff before the unsigned shift keeps a negative crc from shifting
